@@ -124,7 +124,8 @@ public final class Launcher {
             }
             for (Intent sent = shadowOf(activity).getNextStartedActivity(); sent != null;
                     sent = shadowOf(activity).getNextStartedActivity()) {
-                System.out.println("--- intent: " + sent + " clip " + sent.getClipData());
+                System.out.println("--- intent: " + sent.getAction() + " " + sent.getData() + " flags 0x"
+                        + Integer.toHexString(sent.getFlags()));
                 if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(sent.getAction())) {
                     settings = sent;
                     controller.pause().stop();
