@@ -148,7 +148,7 @@ final class AppUpdater {
      * signatures array before that.
      */
     private static int signingFlags() {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
     }
@@ -157,7 +157,7 @@ final class AppUpdater {
      * getLongVersionCode exists from API 28; older platforms expose only the int versionCode.
      */
     private static long version(PackageInfo packageInfo) {
-        return Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode()
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode()
                 : packageInfo.versionCode;
     }
 
@@ -165,7 +165,7 @@ final class AppUpdater {
     private static byte[] certificate(PackageInfo packageInfo) {
         // On API 28 and later the current APK content signers are used; if signingInfo is missing,
         // the legacy signatures array is read instead.
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28 && packageInfo.signingInfo != null
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && packageInfo.signingInfo != null
                 ? packageInfo.signingInfo.getApkContentsSigners() : packageInfo.signatures;
         // Requiring exactly one signer lets the single byte comparison in validateApk stand for
         // the whole signer set.
@@ -292,7 +292,7 @@ final class AppUpdater {
             // name starting with a letter or digit; a 64-character lowercase hex hash; and an
             // accepted APK URL.
             if (!activity.getPackageName().equals(metadata.getString("packageName"))
-                    || code < 1 || code > Integer.MAX_VALUE || minSdk < 26
+                    || code < 1 || code > Integer.MAX_VALUE || minSdk < Build.VERSION_CODES.O
                     || minSdk > Build.VERSION.SDK_INT || !ReleaseSecurity.validSize(size)
                     || !versionName.matches("[A-Za-z0-9][A-Za-z0-9._+\\-]{0,39}")
                     || !hash.matches("[a-f0-9]{64}") || !ReleaseSecurity.validApkUrl(url)) {
