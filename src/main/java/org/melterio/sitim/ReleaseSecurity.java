@@ -26,17 +26,17 @@ public final class ReleaseSecurity {
 
     public static boolean validApkUrl(final String value) {
         try {
-            final URI u = new URI(value);
+            final URI uri = new URI(value);
             // The exact string match already pins the URL, and the parsed parts are checked as
             // well. A null or malformed value makes the URI constructor throw, and the catch turns
             // that into false.
             return APK_URL.equals(value)
-                    && "https".equals(u.getScheme())
-                    && "messenger.example".equals(u.getHost())
-                    && u.getUserInfo() == null
-                    && u.getPort() == -1
-                    && u.getQuery() == null
-                    && u.getFragment() == null;
+                    && "https".equals(uri.getScheme())
+                    && "messenger.example".equals(uri.getHost())
+                    && uri.getUserInfo() == null
+                    && uri.getPort() == -1
+                    && uri.getQuery() == null
+                    && uri.getFragment() == null;
         } catch (Exception e) {
             return false;
         }
